@@ -1,0 +1,11 @@
+package com.ZalneRix.APKDL;
+
+public final class R {
+    private R() {}
+
+    public static final class xml {
+        private xml() {}
+
+        public static int provider_paths = 2131755008;
+    }
+}
