@@ -116,7 +116,7 @@ public class DeviceLicenseVerificationActivity extends Service {
         String[] split = decNum.split("");
         String[] arr = new String[16];//split into chars
         for (int i = 0; i < decNum.length(); i++) {
-            arr[i] = split[i + 1];
+            arr[i] = split[i];
         }
 
         String yearString = "";
@@ -241,7 +241,7 @@ public class DeviceLicenseVerificationActivity extends Service {
             } else if ("com.example.bluetooth.le.ACTION_SENZEBAND_ADDRESS_DATA".equals(action)) {
                 deviceUniqueId = intent.getStringExtra("com.example.bluetooth.le.ADDRESS_TO_USE");
             } else if ("com.example.bluetooth.le.ACTION_SENZEBAND_MCUID_DATA".equals(action)) {
-                mcuID = intent.getStringExtra("com.example.bluetooth.le.EEG_DATA");
+                mcuID = intent.getStringExtra("com.example.bluetooth.le.ACTION_SENZEBAND_MCUID_DATA");
                 getLicenseVerification();
             }
         }

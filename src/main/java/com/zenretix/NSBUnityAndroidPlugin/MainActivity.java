@@ -409,14 +409,17 @@ public class MainActivity extends UnityPlayerActivity {
         LogInfo("NSB_Log_Interface","MAGENE ! " + gattServiceIntent2);
         context.bindService(gattServiceIntent2, mageneConnection, BIND_AUTO_CREATE);
         try {
+            IntentFilter bluetoothStatusFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+            bluetoothStatusFilter.addAction("com.example.bluetooth.le.ACTION_SENZEBAND_FW_UPLOAD");
+            bluetoothStatusFilter.addAction("com.example.bluetooth.le.ACTION_SENZEBAND_FW_CHECK_CRC");
             // From API 34 a receiver registered at runtime must be given an explicit export flag.
             // Older versions use the two-argument overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 context.registerReceiver(this.bluetoothStatusReceiver,
-                        new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), Context.RECEIVER_EXPORTED);
+                        bluetoothStatusFilter, Context.RECEIVER_EXPORTED);
             } else {
                 context.registerReceiver(this.bluetoothStatusReceiver,
-                        new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+                        bluetoothStatusFilter);
             }
             LogInfo("NSB_Log_Interface", "Register bluetooth receiver: Success");
         } catch (Exception e) {
