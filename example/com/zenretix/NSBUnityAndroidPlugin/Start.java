@@ -36,9 +36,13 @@ public class Start {
     static final String BAND = "00:11:22:33:44:55";
     static final String SENSOR = "00:11:22:33:44:66";
 
+    // Activities launched in this process, kept alive: MainActivity's finalize closes the shared EEG log
+    private static final List<MainActivity> launched = new ArrayList<>();
+
     // Launches the activity, registers each service's binder as Android would bind it, then initializes as Unity does
     static MainActivity launch(UnityCallbacks unity, String developerCode, String licenceKey) {
         MainActivity plugin = Robolectric.buildActivity(MainActivity.class).setup().get();
+        launched.add(plugin);
         for (Class<? extends Service> service : List.of(DeviceServicesActivity.class, senzeBandActivity.class,
                 DeviceAuthenticationActivity.class, DeviceLicenseVerificationActivity.class, MageneActivity.class)) {
             Intent intent = new Intent(plugin, service);

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -53,6 +54,9 @@ public class senzeBandActivity extends Service implements DeviceServicesActivity
     private final float[][] samples200ms = new float[DEVICES][SAMPLES_200MS * CHANNELS];
     private final int[] samples200msCount = new int[DEVICES];
 
+    // On the checking tiers the band's data is handed on only while the latest check has succeeded
+    private boolean checkPassed = !(DeviceAuthenticationActivity.AuthenticationRequired() || SDKVersionControl.isStandardPlus());
+
     private boolean firmwareAutoUpdateInProgress = false;
     private String firmwarePath;
     private int firmwareIndex;
@@ -77,7 +81,23 @@ public class senzeBandActivity extends Service implements DeviceServicesActivity
         } else {
             registerReceiver(senzeBandResults, bluetoothConstants.senzeBandIntentFilter());
         }
+        IntentFilter checkFilter = new IntentFilter("com.example.bluetooth.le.AUTHENTICATION_SUCCEED");
+        checkFilter.addAction("com.example.bluetooth.le.AUTHENTICATION_TIME_OUT");
+        checkFilter.addAction("com.example.bluetooth.le.LICENCEKEY_SUCCEED");
+        checkFilter.addAction("com.example.bluetooth.le.LICENCEKEY_TIME_OUT");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(checkResults, checkFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(checkResults, checkFilter);
+        }
     }
+
+    private final BroadcastReceiver checkResults = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            checkPassed = intent.getAction().endsWith("_SUCCEED");
+        }
+    };
 
     private final BroadcastReceiver senzeBandResults = new BroadcastReceiver() {
         @Override
@@ -186,7 +206,8 @@ public class senzeBandActivity extends Service implements DeviceServicesActivity
             if ("ACK".equals(header)) {
                 processed(() -> delegate.commandACK(String.format("%02X", kind)));
             } else if ("DAT".equals(header)) {
-                onData(kind, payload, index);
+                if (checkPassed)
+                    onData(kind, payload, index);
             } else {
                 MainActivity.LogWarning(TAG, "Unknown frame: " + DeviceServicesActivity.byteArrayToHex(data));
                 return;

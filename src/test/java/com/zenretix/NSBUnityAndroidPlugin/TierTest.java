@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import com.zenretix.NSBUnityAndroidPlugin.devices.SenzeBand;
+
 import org.junit.Test;
 
 public class TierTest extends PluginTest {
@@ -19,9 +21,15 @@ public class TierTest extends PluginTest {
     public void aWrongLicenceKeyIsRefused() {
         SDKVersionControl.tier = SDKVersionControl.Tier.STANDARD_PLUS;
         plugin = Start.launch(unity, "", "FFFFFFFFFFFFF0123456789abcdef");
-        // a band connecting has its licence checked
-        connectBand(1);
+        // a band connecting has its licence checked; its data is not handed on
+        SenzeBand band = connectBand(1);
         Start.await(() -> unity.has("getVerificationResult", "Error"));
+        plugin.startStopEEG(true);
+        band.sendEeg(Start.eeg(1, 10, 10, 10, 10));
+        band.sendData(0x04, new byte[] {50});
+        plugin.grabInputCommand("COMMAND_FW_VER");
+        Start.await(() -> unity.has("commandACK", "F7"));
+        assertEquals(0, count("EEG_IsUpdated") + count("EEG_GetBattery"));
         assertEquals(1, broadcasts("com.example.bluetooth.le.LICENCEKEY_TIME_OUT"));
         plugin.licenseVerification();
         assertEquals(2, count("getVerificationResult"));
