@@ -95,6 +95,8 @@ public class Start {
         UnityCallbacks unity = new UnityCallbacks();
         say("setGameObject, SetLoggingInterface, setContext, bluetoothInitialization");
         MainActivity plugin = launch(unity, "", "");
+        unity.named("logInfo").stream().filter(call -> call.arg(1).toString().contains("CONNECTED"))
+                .forEach(call -> System.out.println("  <- Info " + call.arg(1)));
         SenzeBand band = new SenzeBand(adapter, BAND, 1);
         MageneSensor sensor = new MageneSensor(adapter, SENSOR, "31415-27");
 
