@@ -76,28 +76,18 @@ public class senzeBandActivity extends Service implements DeviceServicesActivity
     public void initializeSenzeBand(MainActivity.EEGDelegateInterface senzeBandInterface) {
         delegate = senzeBandInterface;
         DeviceServicesActivity.grabCharacteristicChanged = this;
+        // The band's connection broadcasts and the results of the authentication and licence checks
+        IntentFilter filter = bluetoothConstants.senzeBandIntentFilter();
+        filter.addAction("com.example.bluetooth.le.AUTHENTICATION_SUCCEED");
+        filter.addAction("com.example.bluetooth.le.AUTHENTICATION_TIME_OUT");
+        filter.addAction("com.example.bluetooth.le.LICENCEKEY_SUCCEED");
+        filter.addAction("com.example.bluetooth.le.LICENCEKEY_TIME_OUT");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(senzeBandResults, bluetoothConstants.senzeBandIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(senzeBandResults, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(senzeBandResults, bluetoothConstants.senzeBandIntentFilter());
-        }
-        IntentFilter checkFilter = new IntentFilter("com.example.bluetooth.le.AUTHENTICATION_SUCCEED");
-        checkFilter.addAction("com.example.bluetooth.le.AUTHENTICATION_TIME_OUT");
-        checkFilter.addAction("com.example.bluetooth.le.LICENCEKEY_SUCCEED");
-        checkFilter.addAction("com.example.bluetooth.le.LICENCEKEY_TIME_OUT");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(checkResults, checkFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(checkResults, checkFilter);
+            registerReceiver(senzeBandResults, filter);
         }
     }
-
-    private final BroadcastReceiver checkResults = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            checkPassed = intent.getAction().endsWith("_SUCCEED");
-        }
-    };
 
     private final BroadcastReceiver senzeBandResults = new BroadcastReceiver() {
         @Override
@@ -115,6 +105,8 @@ public class senzeBandActivity extends Service implements DeviceServicesActivity
                 mcuID[index] = null;
                 receiving[index] = false;
                 delegate.EEG_GetConnectionStatus(false);
+            } else {
+                checkPassed = action.endsWith("_SUCCEED");
             }
         }
     };
