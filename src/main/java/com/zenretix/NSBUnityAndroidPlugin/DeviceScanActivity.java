@@ -107,9 +107,9 @@ public class DeviceScanActivity {
         ArrayList<String> Devices = new ArrayList<>();
         for (int index = 0; index < mBLEZenretixDevices.size(); index++) {
             MainActivity.LogInfo(TAG, "device name is " + mBLEZenretixDevices.get(index).getName());
-            if (mBLEZenretixDevices.get(index).getName().contains("ZENRETIX") ||
-                    mBLEZenretixDevices.get(index).getName().contains("zenretix") ||
-                    mBLEZenretixDevices.get(index).getName().contains("Zenretix")) {
+            // The scan took each device by its advertised name, in any case; the stack may have cached no name for it
+            String deviceName = mBLEZenretixDevices.get(index).getName();
+            if (deviceName == null || deviceName.toUpperCase().contains("ZENRETIX")) {
                 MainActivity.LogInfo(TAG, "device name is " + mBLEZenretixDevices.get(index).getName());
                 Devices.add(mBLEZenretixDevices.get(index).getAddress());
             }

@@ -525,7 +525,8 @@ public class DeviceServicesActivity extends Service {
     public boolean disconnectBT(String address) {
         MainActivity.LogInfo("NSB_Log_Service", "Trying to disconnect " + address);
 
-        boolean removed = currentlyConnected.remove(address); // if false, it is either disconnecting or disconnected already
+        // A band still being set up is in the connecting list; if in neither, it is disconnecting or disconnected already
+        boolean removed = currentlyConnected.remove(address) || currentlyConnecting.remove(address);
         if (!removed) {
             MainActivity.LogInfo("NSB_Log_Service", "The BT object related to this address is disconnected or disconnecting");
             return false;
@@ -699,7 +700,9 @@ public class DeviceServicesActivity extends Service {
             mBluetoothSenzeBandGatt.get(index).mConnectionState = BluetoothProfile.STATE_CONNECTED;
             MainActivity.LogInfo("NSB_Log_Service", "Connected to senzeband GATT server on index. " + index);
             MainActivity.LogInfo("NSB_Log_Service", "Attempting to start service discovery");
-            if (!gatt.discoverServices()) {
+            // A V2 band outside SDK 34-35 discovers its services once its MTU has changed (onMtuChanged)
+            boolean discoveryAfterMtu = bciVersion == 2 && (Build.VERSION.SDK_INT < 34 || Build.VERSION.SDK_INT >= 36);
+            if (!discoveryAfterMtu && !gatt.discoverServices()) {
                 //Discover services has failed. Disconnects the gatt server on the Android side
                 disconnectBT(gatt.getDevice().getAddress());
                 if (returnInUIThread) {
@@ -731,6 +734,11 @@ public class DeviceServicesActivity extends Service {
             currentlyConnecting.remove(gatt.getDevice().getAddress());
 
             MainActivity.LogInfo("NSB_Log_Service", "Disconnected from senzeband GATT server.");
+            // A write the dropped link never confirmed holds back no later command
+            synchronized (this) {
+                isWriting = false;
+                txQueue.clear();
+            }
             // Since GATT doesn't give status on why connection is lost, just use mConnectionState
             if (mBluetoothSenzeBandGatt.get(index).mConnectionState == BluetoothProfile.STATE_CONNECTING) {
                 MainActivity.LogInfo("NSB_Log_Service", "Connection failed");
@@ -1012,9 +1020,9 @@ public class DeviceServicesActivity extends Service {
                 UUID tempUuid = gattClass.gattServices.get(i).getCharacteristics().get(j).getUuid();
                 MainActivity.LogInfo("NSB_Log_Service", "uuid: " + tempUuid);
                 
-                TX_RX_SETUP_V1 = TXListV1.contains(tempUuid);
-                TX_RX_SETUP_V2 = TXListV2.contains(tempUuid);
-                if (TX_RX_SETUP_V1 || TX_RX_SETUP_V2) {
+                TX_RX_SETUP_V1 |= TXListV1.contains(tempUuid);
+                TX_RX_SETUP_V2 |= TXListV2.contains(tempUuid);
+                if (TXListV1.contains(tempUuid) || TXListV2.contains(tempUuid)) {
                     MainActivity.LogInfo("NSB_Log_Service", "edited getServices " + String.valueOf(gattClass.gattServices.get(i).getCharacteristics().get(j)));
                     BluetoothGattCharacteristic currentCharacteristic = gattClass.gattServices.get(i).getCharacteristics().get(j);
                     Boolean setCharacteristicSucceed = gattClass.mbluetoothGatt.setCharacteristicNotification(currentCharacteristic, true);

@@ -688,13 +688,12 @@ public void startStopScanning(boolean start)
     }
 
     /**
-     * The result depends only on BLUETOOTH_SCAN. The BLUETOOTH and BLUETOOTH_CONNECT results are
-     * only logged.
+     * The result depends only on BLUETOOTH_SCAN from Android 12, where it exists, and on BLUETOOTH
+     * before. The BLUETOOTH_CONNECT result is only logged.
      */
     public boolean isBluetoothPermissionGranted()
     {
         int btPermission = this.checkPermission(Manifest.permission.BLUETOOTH, android.os.Process.myPid(), android.os.Process.myUid());
-        //TODO: cater for android 12
         int btConnectPermission = this.checkPermission(Manifest.permission.BLUETOOTH_CONNECT, android.os.Process.myPid(), android.os.Process.myUid());
         int btScanPermission = this.checkPermission(Manifest.permission.BLUETOOTH_SCAN, android.os.Process.myPid(), android.os.Process.myUid());
         LogInfo(TAG,
@@ -703,6 +702,8 @@ public void startStopScanning(boolean start)
                         + " btScanPermission=" + btScanPermission
 
         );
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)
+            return btPermission == PackageManager.PERMISSION_GRANTED;
         return btScanPermission == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -1087,13 +1088,14 @@ public void startStopScanning(boolean start)
     @Override
     // Resumes scanning once Bluetooth or location has been enabled
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // A cancelled Bluetooth or location request does nothing. Any other result, including
-        // other request codes, passes to super and restarts scanning.
+        // A cancelled Bluetooth request, or a location request that left location off, does
+        // nothing (the location settings screen always returns cancelled). Any other result,
+        // including other request codes, passes to super and restarts scanning.
         if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
             //bluetooth not enabled action
 
         }
-        else if (requestCode == REQUEST_ENABLE_LOCATION && resultCode == Activity.RESULT_CANCELED) {
+        else if (requestCode == REQUEST_ENABLE_LOCATION && !isLocationEnabled(context)) {
             //location not enabled action
         }
         else{

@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
+import android.os.Build;
 
 import com.zenretix.NSBUnityAndroidPlugin.devices.MageneSensor;
 import com.zenretix.NSBUnityAndroidPlugin.devices.SenzeBand;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -21,6 +24,7 @@ import java.util.TreeMap;
 
 public class ConnectionTest extends PluginTest {
     private static final String OTHER = "00:11:22:33:44:77";
+    private static final String V1_DISABLE_SLEEP = "434D44F701FF7B8C";
     private static final String V1_SEND_MODE = "434D44F2001C6E";
 
     private long logged(String text) {
@@ -33,6 +37,8 @@ public class ConnectionTest extends PluginTest {
         SenzeBand band = new SenzeBand(adapter, BAND, 1);
         MageneSensor sensor = new MageneSensor(adapter, SENSOR, "31415-27");
         MageneSensor unrelated = new MageneSensor(adapter, OTHER, "Heart Rate");
+        // the stack has not cached the band's name: only its advertisement carries it
+        shadowOf(band.device).setName(null);
         plugin.clearBLEDeviceList();
         plugin.startStopScanning(true);
         band.advertise();
@@ -43,6 +49,7 @@ public class ConnectionTest extends PluginTest {
         assertEquals(2, found.size());
         assertTrue(unity.has("deviceFoundCB", BAND, "SENZEBAND_V1"));
         assertTrue(unity.has("deviceFoundCB", SENSOR + "_MAGEME_31415-27", "MAGENE"));
+        assertEquals(List.of(BAND), DeviceScanActivity.getInstance().returnDeviceList());
 
         plugin.clearBLEDeviceList();
         band.advertise();
@@ -56,7 +63,7 @@ public class ConnectionTest extends PluginTest {
     public void v1BandIsPutInSendModeAfterItsDisableSleepAck() {
         launch();
         SenzeBand band = connectBand(1);
-        assertEquals(List.of("434D44F701FF7B8C", V1_SEND_MODE), band.received);
+        assertEquals(List.of(V1_DISABLE_SLEEP, V1_SEND_MODE), band.received);
     }
 
     @Test
@@ -67,6 +74,57 @@ public class ConnectionTest extends PluginTest {
         Start.await(() -> unity.has("connectionSucceed", BAND, 0));
         assertTrue(band.received.isEmpty());
         Start.await(() -> band.received.equals(List.of(V1_SEND_MODE)));
+    }
+
+    @Test
+    public void aV1BandListingItsRxCharacteristicLastIsSetUp() {
+        launch();
+        SenzeBand band = new SenzeBand(adapter, BAND, 1);
+        band.rxLast = true;
+        plugin.connectBT(BAND);
+        Start.await(() -> unity.has("connectionSucceed", BAND, 0) && unity.has("commandACK", "F2"));
+    }
+
+    @Test
+    public void aV2BandOutsideSdk34And35DiscoversItsServicesOnce() {
+        launch();
+        Map<String, Integer> scanned = ReflectionHelpers.getField(DeviceScanActivity.getInstance(), "deviceAddressSBVersionMapping");
+        // as the scan records a V2 band, by the marker in its manufacturer data
+        scanned.put(BAND, 2);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 33);
+        try {
+            SenzeBand band = new SenzeBand(adapter, BAND, 2);
+            plugin.connectBT(BAND);
+            Start.await(() -> band.received.equals(List.of(V1_SEND_MODE)));
+            assertEquals(1, count("connectionSucceed"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+            scanned.remove(BAND);
+        }
+    }
+
+    @Test
+    public void aDeviceWithoutTheBandsCharacteristicsIsDisconnected() {
+        launch();
+        MageneSensor sensor = new MageneSensor(adapter, SENSOR, "31415-27");
+        plugin.connectBT(SENSOR);
+        Start.await(() -> unity.has("errorLog", "Failed to open all RX channels. Will now disconnect itself"));
+        BluetoothGatt gatt = shadowOf(sensor.device).getBluetoothGatts().get(0);
+        Start.await(() -> shadowOf(gatt).isClosed() && unity.has("connectionBroken", SENSOR, 0));
+    }
+
+    @Test
+    public void aCommandPendingWhenTheLinkDropsHoldsBackNoLaterOne() {
+        launch();
+        SenzeBand band = connectBand(1);
+        band.outOfRange = true;
+        plugin.grabInputCommand("COMMAND_FW_VER");
+        shadowOf(shadowOf(band.device).getBluetoothGatts().get(0)).notifyDisconnection(BAND);
+        Start.await(() -> unity.has("connectionBroken", BAND, 0));
+        band.outOfRange = false;
+        plugin.connectBT(BAND);
+        Start.await(() -> band.received.equals(List.of(V1_DISABLE_SLEEP, V1_SEND_MODE, V1_DISABLE_SLEEP, V1_SEND_MODE)));
     }
 
     @Test
@@ -157,6 +215,16 @@ public class ConnectionTest extends PluginTest {
         assertFalse(plugin.isBluetoothPermissionGranted());
         shadowOf(plugin.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         assertTrue(plugin.isBluetoothPermissionGranted());
+        // Android 11 and older have no scan permission: BLUETOOTH decides there
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            shadowOf(plugin.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+            shadowOf(plugin.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH);
+            assertTrue(plugin.isBluetoothPermissionGranted());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

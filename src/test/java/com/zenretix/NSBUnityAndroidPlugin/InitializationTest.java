@@ -2,15 +2,23 @@ package com.zenretix.NSBUnityAndroidPlugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.provider.Settings;
 
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 public class InitializationTest extends PluginTest {
@@ -33,6 +41,22 @@ public class InitializationTest extends PluginTest {
         assertTrue(unity.has("bluetoothStatusCallBack", false));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(plugin).getNextStartedActivityForResult().intent.getAction());
         assertTrue(unity.has("initializedFinished"));
+    }
+
+    @Test
+    public void scanningResumesOnceLocationIsTurnedOnInItsSettings() {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        launch();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult settings = shadowOf(plugin).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        // the settings screen always returns cancelled: location still off, nothing is scanned
+        plugin.onActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        Settings.Secure.putInt(plugin.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        plugin.onActivityResult(settings.requestCode, Activity.RESULT_CANCELED, null);
+        assertFalse(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

@@ -36,6 +36,8 @@ public abstract class BleDevice implements ShadowBluetoothDevice.BluetoothGattCo
     private final ExecutorService radio = Executors.newSingleThreadExecutor();
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
+    // While out of range, what is written to the device is lost and its write never confirmed
+    public volatile boolean outOfRange;
 
     BleDevice(BluetoothAdapter adapter, String address, String name) {
         this.adapter = adapter;
@@ -136,6 +138,8 @@ public abstract class BleDevice implements ShadowBluetoothDevice.BluetoothGattCo
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+            if (outOfRange)
+                return;
             byte[] value = characteristic.getValue().clone();
             radio.execute(() -> onWrite(value));
             app.onCharacteristicWrite(g, characteristic, status);

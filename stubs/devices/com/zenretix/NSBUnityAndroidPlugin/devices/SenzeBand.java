@@ -33,6 +33,8 @@ public class SenzeBand extends BleDevice {
     public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
     // When set, the flash keeps each firmware byte inverted, so the CRC check fails
     public volatile boolean flashFault;
+    // When set, a V1 band lists its RX characteristic after its TX ones
+    public volatile boolean rxLast;
 
     public SenzeBand(BluetoothAdapter adapter, String address, int version) {
         super(adapter, address, "ZENRETIX SB" + version);
@@ -57,10 +59,14 @@ public class SenzeBand extends BleDevice {
         int write = BluetoothGattCharacteristic.PROPERTY_WRITE;
         int notify = BluetoothGattCharacteristic.PROPERTY_NOTIFY;
         if (version == 1) {
-            service.addCharacteristic(characteristic("d44bc439-abfd-45a2-b575-925416129600", write));
+            BluetoothGattCharacteristic rx = characteristic("d44bc439-abfd-45a2-b575-925416129600", write);
+            if (!rxLast)
+                service.addCharacteristic(rx);
             for (int i = 1; i <= 7; i++)
                 service.addCharacteristic(characteristic("d44bc439-abfd-45a2-b575-92541612960" + i, notify));
-            tx = service.getCharacteristics().get(1);
+            if (rxLast)
+                service.addCharacteristic(rx);
+            tx = service.getCharacteristic(UUID.fromString("d44bc439-abfd-45a2-b575-925416129601"));
         } else {
             service.addCharacteristic(characteristic("6e400002-b5a3-f393-e0a9-e50e24dcca9e", write));
             tx = characteristic("6e400003-b5a3-f393-e0a9-e50e24dcca9e", notify);
