@@ -87,6 +87,7 @@ public class DeviceServicesActivity extends Service {
     private BluetoothAdapter mBluetoothAdapter;
     private final IBinder mBinder = new localBinder();
     private boolean returnInUIThread = false;
+    private boolean receiverRegistered = false;
 
     private final BluetoothGattCallback mSenzeBandGattCallBack = new BluetoothGattCallback() {
         @Override
@@ -303,6 +304,10 @@ public class DeviceServicesActivity extends Service {
         tempGatt2.used = false;
         mBluetoothMageneGatt.add(tempGatt2);
 
+        // initialize runs again when Bluetooth turns off: the receiver stays registered once
+        if (receiverRegistered)
+            unregisterReceiver(servicesReceiver);
+        receiverRegistered = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(servicesReceiver, bluetoothConstants.BLEServiceFilter(), Context.RECEIVER_NOT_EXPORTED);
         }
@@ -360,6 +365,13 @@ public class DeviceServicesActivity extends Service {
     public IBinder onBind(Intent intent) {
         MainActivity.LogInfo("NSB_Log_Service", " BINDED");
         return mBinder;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (receiverRegistered)
+            unregisterReceiver(servicesReceiver);
+        super.onDestroy();
     }
 
     // PUBLIC INTERFACES
@@ -490,9 +502,10 @@ public class DeviceServicesActivity extends Service {
         } else {
             if (type == bluetoothConstants.connectionType.MAGENE.ordinal()) {
                 MainActivity.LogInfo("NSB_Log_Service", "Connect magene device avaliable.");
-                bluetoothDevice.connectGatt(this, false, mageneGattCallBack, BluetoothDevice.TRANSPORT_LE);
-                if (bluetoothDevice == null) {
+                BluetoothGatt gatt = bluetoothDevice.connectGatt(this, false, mageneGattCallBack, BluetoothDevice.TRANSPORT_LE);
+                if (gatt == null) {
                     MainActivity.LogInfo("NSB_Log_Service", "No such magene device available.");
+                    currentlyConnecting.remove(address);
                     if (returnInUIThread) {
                         Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_FAIL_STATUS");
                         intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", new String[] {address, "No such magene Address available."});
@@ -503,9 +516,10 @@ public class DeviceServicesActivity extends Service {
                     return;
                 }
             } else if (type == bluetoothConstants.connectionType.SENZEBAND.ordinal()) {
-                bluetoothDevice.connectGatt(this, false, mSenzeBandGattCallBack, BluetoothDevice.TRANSPORT_LE);
+                mBluetoothSenzeBandGatt.get(getFirstEmptyGatt(bluetoothConstants.connectionType.SENZEBAND)).mConnectionState = BluetoothProfile.STATE_CONNECTING;
+                BluetoothGatt gatt = bluetoothDevice.connectGatt(this, false, mSenzeBandGattCallBack, BluetoothDevice.TRANSPORT_LE);
 
-                if (bluetoothDevice == null) {
+                if (gatt == null) {
                     MainActivity.LogInfo("NSB_Log_Service", "No such Senzeband Address available.");
                     //Remove this address from the currently connecting list
                     currentlyConnecting.remove(address);
@@ -820,13 +834,14 @@ public class DeviceServicesActivity extends Service {
             MainActivity.LogInfo("NSB_Log_Service", "tempGattClass.version = " + tempGattClass.version);
             if (tempGattClass.version == 2) {
                 gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH); //requesting high connection priority
+                final Timer unavoidableNewThreadTimer = new Timer();
                 TimerTask unavoidableNewThreadTimerTask = new TimerTask() {
                     @Override
                     public void run() {
                         sendTXCommand(tempGattClass, sendCommand);
+                        unavoidableNewThreadTimer.cancel();
                     }
                 };
-                Timer unavoidableNewThreadTimer = new Timer();
                 unavoidableNewThreadTimer.schedule(unavoidableNewThreadTimerTask, 3000);
                 //Version 2 is put into send mode after a delay
 

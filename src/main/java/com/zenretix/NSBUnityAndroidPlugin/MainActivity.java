@@ -413,7 +413,9 @@ public class MainActivity extends UnityPlayerActivity {
             bluetoothStatusFilter.addAction("com.example.bluetooth.le.ACTION_SENZEBAND_FW_UPLOAD");
             bluetoothStatusFilter.addAction("com.example.bluetooth.le.ACTION_SENZEBAND_FW_CHECK_CRC");
             // From API 34 a receiver registered at runtime must be given an explicit export flag.
-            // Older versions use the two-argument overload.
+            // Older versions use the two-argument overload. A repeated initialization registers it anew.
+            if (initialised)
+                context.unregisterReceiver(this.bluetoothStatusReceiver);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 context.registerReceiver(this.bluetoothStatusReceiver,
                         bluetoothStatusFilter, Context.RECEIVER_EXPORTED);
@@ -1056,13 +1058,15 @@ public void startStopScanning(boolean start)
 
     @Override
     protected void onDestroy() {
-        // Services are unbound only if initialization completed. An exception from one unbind
-        // skips the rest, but finally still calls super.onDestroy.
+        // Services are unbound and the Bluetooth receiver unregistered only if initialization
+        // completed. An exception from one unbind skips the rest, but finally still calls
+        // super.onDestroy.
         if(initialised)
         {
             try {
                 unbindService(mServiceConnection);
                 unbindService(mSenzeBandConnection);
+                unbindService(mageneConnection);
                 if(DeviceAuthenticationActivity.AuthenticationRequired())
                 {
                     unbindService(mDeviceAuthentication);
@@ -1071,6 +1075,7 @@ public void startStopScanning(boolean start)
                 {
                     unbindService(mDeviceVerification);
                 }
+                context.unregisterReceiver(bluetoothStatusReceiver);
 
             } catch (Exception e) {
                 Log.e(TAG, e.getMessage());
