@@ -67,11 +67,11 @@ public class UnityCallbacks implements MainActivity.NSBFunctionsCallBackInterfac
     @Override public void bluetoothStatusCallBack(boolean enabled) { record("bluetoothStatusCallBack", enabled); }
     @Override public void errorLog(String errorMessage) { record("errorLog", errorMessage); }
     @Override public void initializedFinished() { record("initializedFinished"); }
-    @Override public void deviceFoundCB(String name, String addr) { record("deviceFoundCB", name, addr); }
+    @Override public void deviceFoundCB(String address, String deviceType) { record("deviceFoundCB", address, deviceType); }
     @Override public void scanReset() { record("scanReset"); }
-    @Override public void connectionSucceed(String name, int deviceId) { record("connectionSucceed", name, deviceId); }
-    @Override public void connectionFail(String name, String error) { record("connectionFail", name, error); }
-    @Override public void connectionBroken(String name, int deviceId) { record("connectionBroken", name, deviceId); }
+    @Override public void connectionSucceed(String address, int type) { record("connectionSucceed", address, type); }
+    @Override public void connectionFail(String address, String error) { record("connectionFail", address, error); }
+    @Override public void connectionBroken(String address, int type) { record("connectionBroken", address, type); }
     @Override public void EEG_GetConnectionStatus(boolean status) { record("EEG_GetConnectionStatus", status); }
     @Override public void EEG_GetEnvironmentData(String status) { record("EEG_GetEnvironmentData", status); }
     @Override public void EEG_GetMCUID(String status) { record("EEG_GetMCUID", status); }

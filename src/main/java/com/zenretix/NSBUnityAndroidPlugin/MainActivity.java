@@ -205,15 +205,15 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public interface scanCallBackInterface {
-        void deviceFoundCB(String name, String addr);
+        void deviceFoundCB(String address, String deviceType);
         void scanReset();
         void errorLog(String errorMessage);
     }
 
     public interface connectionCallBackInterface {
-        void connectionSucceed(String name, int deviceId);
-        void connectionFail(String name, String error);
-        void connectionBroken(String name, int deviceId);
+        void connectionSucceed(String address, int type);
+        void connectionFail(String address, String error);
+        void connectionBroken(String address, int type);
         void errorLog(String errorMessage);
     }
 
@@ -456,12 +456,11 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     /**
-     * This overload always connects as device index 0.
+     * This overload always connects a SenzeBand.
      */
     public void connectBT(String address)
     {
-        int deviceIndex = 0;
-        bindedActivity.connectBT(address, deviceIndex);
+        bindedActivity.connectBT(address, bluetoothConstants.connectionType.SENZEBAND.ordinal());
     }
 
     private Timer timer;
@@ -658,9 +657,9 @@ public class MainActivity extends UnityPlayerActivity {
             senzeBandBindedActivity.OTACheckCRC( deviceId);
     }
 
-    public void connectBT(String address, int deviceId)
+    public void connectBT(String address, int type)
     {
-        bindedActivity.connectBT(address, deviceId);
+        bindedActivity.connectBT(address, type);
     }
 
     public void disconnectBT(String address) {
@@ -757,17 +756,17 @@ public void startStopScanning(boolean start)
 
     }
 
-    public void ChangeAttentionModel(double[] w, double[] x, double[] b)
+    public void ChangeAttentionModel(double[] weight1, double[] weight2, double[] bias)
     {
         LogInfo(TAG, "ChangeAttentionModel()");
         if (senzeBandBindedActivity != null)
-            senzeBandBindedActivity.ChangeAttentionModel(w, x, b);
+            senzeBandBindedActivity.ChangeAttentionModel(weight1, weight2, bias);
     }
-    public void ChangeAttentionModelByVersion(double[] w, double[] x, double[] b, int b_all_channels)
+    public void ChangeAttentionModelByVersion(double[] weight1, double[] weight2, double[] bias, int b_all_channels)
     {
         LogInfo(TAG, "ChangeAttentionModelByVersion()");
         if (senzeBandBindedActivity != null)
-            senzeBandBindedActivity.ChangeAttentionModelByVersion(w, x, b, b_all_channels);
+            senzeBandBindedActivity.ChangeAttentionModelByVersion(weight1, weight2, bias, b_all_channels);
     }
 
     /**
@@ -802,12 +801,12 @@ public void startStopScanning(boolean start)
     /**
      * While unbound the threshold is dropped, not stored for later.
      */
-    public static void SetEnvironmentThreshold(String c_int)//Temperature, humidity
+    public static void SetEnvironmentThreshold(String threshold)//Temperature, humidity
     {
         int deviceIndex = 0;
         if (senzeBandBindedActivity != null)
         {
-            senzeBandBindedActivity.SetEnvironmentThreshold(deviceIndex, c_int);
+            senzeBandBindedActivity.SetEnvironmentThreshold(deviceIndex, threshold);
         }
     }
 
