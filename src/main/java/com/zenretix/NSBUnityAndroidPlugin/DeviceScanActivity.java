@@ -104,17 +104,17 @@ public class DeviceScanActivity {
     }
 
     public ArrayList<String> returnDeviceList() {
-        ArrayList<String> Devices = new ArrayList<>();
+        ArrayList<String> devices = new ArrayList<>();
         for (int index = 0; index < mBLEZenretixDevices.size(); index++) {
             MainActivity.LogInfo(TAG, "device name is " + mBLEZenretixDevices.get(index).getName());
             // The scan took each device by its advertised name, in any case; the stack may have cached no name for it
             String deviceName = mBLEZenretixDevices.get(index).getName();
             if (deviceName == null || deviceName.toUpperCase().contains("ZENRETIX")) {
                 MainActivity.LogInfo(TAG, "device name is " + mBLEZenretixDevices.get(index).getName());
-                Devices.add(mBLEZenretixDevices.get(index).getAddress());
+                devices.add(mBLEZenretixDevices.get(index).getAddress());
             }
         }
-        return Devices;
+        return devices;
     }
 
     public void clearBLEDeviceList(){
@@ -149,13 +149,13 @@ public class DeviceScanActivity {
                 return false;
 
             List<ParcelUuid> mageneDeviceService = result.getScanRecord().getServiceUuids();
-            boolean flag1 = false;
+            boolean hasCyclingService = false;
             if(mageneDeviceService != null && mageneDeviceService.toString().contains("00001816-0000-1000-8000-00805f9b34fb")){
-                flag1 = true;
+                hasCyclingService = true;
             }
-            boolean flag0 = false;
+            boolean hasMageneName = false;
             if(deviceName.startsWith("BK463") || deviceName.startsWith("CS8S-C")){
-                flag0 = true;
+                hasMageneName = true;
             }else{
                 String[] ids = deviceName.split("-");
                 if(ids.length == 2){
@@ -167,11 +167,11 @@ public class DeviceScanActivity {
                         numeric = true;
                     }catch (NumberFormatException e){}
                     boolean hasMarker = result.getScanRecord().getManufacturerSpecificData().toString().contains("65535");
-                    flag0 = numeric && hasMarker;
+                    hasMageneName = numeric && hasMarker;
                 }
             }
 
-            if(flag0&&flag1)
+            if(hasMageneName&&hasCyclingService)
                 return true;
             else
                 return false;
@@ -216,9 +216,9 @@ public class DeviceScanActivity {
             if (isZenretixDevice(result)) {
                 MainActivity.LogInfo(TAG, " Adding mBLEZenretixDevices " + btDevice.getName() + " Address is: " + btDevice.getAddress());
                 List<ParcelUuid> deviceScanResultUUIDList = result.getScanRecord().getServiceUuids();
-                String deviceName = getRawManufacturerSpecificData(result);
+                String manufacturerData = getRawManufacturerSpecificData(result);
                 if(deviceScanResultUUIDList == null){
-                    if(deviceName != null && deviceName.contains("NEEUROV2")) {
+                    if(manufacturerData != null && manufacturerData.contains("NEEUROV2")) {
                         version = 2;
                         Log.i("NSB_Log_Scan", " Adding NEEUROV2 mBLEDevice " + btDevice.getName());
                         mBLEZenretixDevices.add(btDevice);

@@ -296,13 +296,13 @@ public class DeviceServicesActivity extends Service {
         currentlyConnected.clear();
         currentlyConnecting.clear();
 
-        mGattClass tempGatt = new mGattClass();
-        tempGatt.used = false;
-        mBluetoothSenzeBandGatt.add(tempGatt);
+        mGattClass senzeBandGatt = new mGattClass();
+        senzeBandGatt.used = false;
+        mBluetoothSenzeBandGatt.add(senzeBandGatt);
 
-        mGattClass tempGatt2 = new mGattClass();
-        tempGatt2.used = false;
-        mBluetoothMageneGatt.add(tempGatt2);
+        mGattClass mageneGatt = new mGattClass();
+        mageneGatt.used = false;
+        mBluetoothMageneGatt.add(mageneGatt);
 
         // initialize runs again when Bluetooth turns off: the receiver stays registered once
         if (receiverRegistered)
@@ -734,10 +734,10 @@ public class DeviceServicesActivity extends Service {
             intent.putExtra("com.example.bluetooth.le.ADDRESS_TO_USE", gatt.getDevice().getAddress());
             sendBroadcast(intent);
 
-            Intent ACTION_SENZEBAND_MCUID_DATA= new Intent("com.example.bluetooth.le.ACTION_SENZEBAND_MCUID_DATA");
-            ACTION_SENZEBAND_MCUID_DATA.putExtra("com.example.bluetooth.le.ACTION_SENZEBAND_MCUID_DATA", gatt.getDevice().getAddress());
-            ACTION_SENZEBAND_MCUID_DATA.putExtra("com.example.bluetooth.le.INDEX_TO_USE", index);
-            sendBroadcast(ACTION_SENZEBAND_MCUID_DATA);
+            Intent mcuIdIntent = new Intent("com.example.bluetooth.le.ACTION_SENZEBAND_MCUID_DATA");
+            mcuIdIntent.putExtra("com.example.bluetooth.le.ACTION_SENZEBAND_MCUID_DATA", gatt.getDevice().getAddress());
+            mcuIdIntent.putExtra("com.example.bluetooth.le.INDEX_TO_USE", index);
+            sendBroadcast(mcuIdIntent);
 
 
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -889,7 +889,7 @@ public class DeviceServicesActivity extends Service {
 
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             int index = getGattIndexFromList(gatt);
-            String temp = gatt.getDevice().getAddress();
+            String address = gatt.getDevice().getAddress();
             currentlyConnected.remove(gatt.getDevice().getAddress());
             currentlyConnecting.remove(gatt.getDevice().getAddress());
             boolean freedUp = resetGattFromList(gatt, bluetoothConstants.connectionType.MAGENE);
@@ -911,13 +911,13 @@ public class DeviceServicesActivity extends Service {
             intent.putExtra("com.example.bluetooth.le.INDEX_TO_USE", index);
             sendBroadcast(intent);
 
-            broadcastUpdate("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED",index,temp);
+            broadcastUpdate("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED",index,address);
         } else if (newState == STATE_TIMEOUT) {
 
             currentlyConnected.remove(gatt.getDevice().getAddress());
             currentlyConnecting.remove(gatt.getDevice().getAddress());
             int index = getGattIndexFromList(gatt);
-            String temp = gatt.getDevice().getAddress();
+            String address = gatt.getDevice().getAddress();
 
             if (returnInUIThread) {
                 Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_BROKEN_STATUS");
@@ -925,7 +925,7 @@ public class DeviceServicesActivity extends Service {
                 intent.putExtra("com.example.bluetooth.le.CONNECTION_TYPE", "MAGENE");
                 sendBroadcast(intent);
 
-                broadcastUpdate("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED",index,temp);
+                broadcastUpdate("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED",index,address);
             } else {
                 connectCB.connectionBroken(gatt.getDevice().getAddress(), bluetoothConstants.connectionType.MAGENE.ordinal());
             }
@@ -939,7 +939,7 @@ public class DeviceServicesActivity extends Service {
                 connectCB.errorLog("Disconnected from the magene GATT server Timeout");
             }
 
-            broadcastUpdate("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED",index,temp);
+            broadcastUpdate("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED",index,address);
             resetGattFromList(gatt, bluetoothConstants.connectionType.MAGENE);
         } else {
             currentlyConnected.remove(gatt.getDevice().getAddress());
@@ -955,8 +955,8 @@ public class DeviceServicesActivity extends Service {
             }
             resetGattFromList(gatt, bluetoothConstants.connectionType.MAGENE);
 
-            String temp = gatt.getDevice().getAddress();
-            broadcastUpdate("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED",index,temp);
+            String address = gatt.getDevice().getAddress();
+            broadcastUpdate("com.example.bluetooth.le.ACTION_MAGENE_DISCONNECTED",index,address);
             MainActivity.LogInfo("NSB_Log_Service", "Disconnected from senzeband GATT server because of this status. " + newState);
             if (returnInUIThread) {
                 Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_ERROR_LOG");
@@ -1005,14 +1005,14 @@ public class DeviceServicesActivity extends Service {
             gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH); //requesting high connection priority
             currentlyConnecting.remove(gatt.getDevice().getAddress());
             currentlyConnected.add(gatt.getDevice().getAddress());
-            String temp = gatt.getDevice().getAddress() + "_MAGENE_" + gatt.getDevice().getName();
+            String mageneId = gatt.getDevice().getAddress() + "_MAGENE_" + gatt.getDevice().getName();
             if (returnInUIThread) {
                 Intent intent = new Intent("com.example.bluetooth.le.ACTION_SERVICE_CONNECTION_SUCCEED_STATUS");
-                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", temp);
+                intent.putExtra("com.example.bluetooth.le.SERVICES_DATA", mageneId);
                 intent.putExtra("com.example.bluetooth.le.CONNECTION_TYPE", "MAGENE");
                 sendBroadcast(intent);
             } else {
-                connectCB.connectionSucceed(temp, bluetoothConstants.connectionType.MAGENE.ordinal());
+                connectCB.connectionSucceed(mageneId, bluetoothConstants.connectionType.MAGENE.ordinal());
             }
         }
     }
@@ -1151,9 +1151,9 @@ public class DeviceServicesActivity extends Service {
                 if (CSC_MEASUREMENT_CHARACTERISTIC_UUID.equals(tempUuid)) {
                     MainActivity.LogInfo("NSB_Log_Service", "edited getServices " + String.valueOf(gattClass.gattServices.get(i).getCharacteristics().get(j)));
                     BluetoothGattCharacteristic currentCharacteristic = gattClass.gattServices.get(i).getCharacteristics().get(j);
-                    Boolean setCharactersiticSucceed = gattClass.mbluetoothGatt.setCharacteristicNotification(currentCharacteristic, true);
+                    Boolean setCharacteristicSucceed = gattClass.mbluetoothGatt.setCharacteristicNotification(currentCharacteristic, true);
                     BluetoothGattDescriptor getClientDescriptor = currentCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-                    if (setCharactersiticSucceed && getClientDescriptor != null) {
+                    if (setCharacteristicSucceed && getClientDescriptor != null) {
                         MainActivity.LogInfo("NSB_Log_Service", "BluetoothGattDescriptor found!");
                         getClientDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         gattClass.gattDescriptors.addLast(getClientDescriptor);
@@ -1182,8 +1182,8 @@ public class DeviceServicesActivity extends Service {
                     gattClass.storedCharacteristic = gattClass.gattServices.get(i).getCharacteristics().get(j);
                     gattClass.storedCharacteristic.setValue("A");
                     gattClass.storedCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    Boolean temp = gattClass.mbluetoothGatt.writeCharacteristic(gattClass.storedCharacteristic);
-                    MainActivity.LogInfo("ContentValues", "MAGENE WRITE SUCCEED " + temp);
+                    boolean writeSucceed = gattClass.mbluetoothGatt.writeCharacteristic(gattClass.storedCharacteristic);
+                    MainActivity.LogInfo("ContentValues", "MAGENE WRITE SUCCEED " + writeSucceed);
                 }
             }
         }

@@ -405,9 +405,9 @@ public class MainActivity extends UnityPlayerActivity {
             context.bindService(DLVIntent, mDeviceVerification, BIND_AUTO_CREATE);
         }
 
-        Intent gattServiceIntent2 = new Intent(context, MageneActivity.class);
-        LogInfo("NSB_Log_Interface","MAGENE ! " + gattServiceIntent2);
-        context.bindService(gattServiceIntent2, mageneConnection, BIND_AUTO_CREATE);
+        Intent mageneServiceIntent = new Intent(context, MageneActivity.class);
+        LogInfo("NSB_Log_Interface","MAGENE ! " + mageneServiceIntent);
+        context.bindService(mageneServiceIntent, mageneConnection, BIND_AUTO_CREATE);
         try {
             IntentFilter bluetoothStatusFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             bluetoothStatusFilter.addAction("com.example.bluetooth.le.ACTION_SENZEBAND_FW_UPLOAD");
@@ -1013,9 +1013,9 @@ public void startStopScanning(boolean start)
                     nsbInterface.bluetoothStatusCallBack(false);
 
                     bindedActivity.initialize(mBluetoothAdapter, connectionCBInterface);
-                    Intent intent1 = new Intent("com.example.bluetooth.le.ACTION_SENZEBAND_DISCONNECTED");
-                    intent1.putExtra("com.example.bluetooth.le.INDEX_TO_USE", 0);
-                    sendBroadcast(intent1);
+                    Intent disconnectIntent = new Intent("com.example.bluetooth.le.ACTION_SENZEBAND_DISCONNECTED");
+                    disconnectIntent.putExtra("com.example.bluetooth.le.INDEX_TO_USE", 0);
+                    sendBroadcast(disconnectIntent);
 
                 } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
                     LogInfo("NSB_Log_Interface", "BluetoothStateChanged to ON");
