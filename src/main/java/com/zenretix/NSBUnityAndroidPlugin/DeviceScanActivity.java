@@ -203,7 +203,6 @@ public class DeviceScanActivity {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             String address;
-            int version;
             BluetoothDevice btDevice = result.getDevice();
             MainActivity.LogInfo(TAG, String.format("Bluetooth scanned device : %s with address %s \n Scan record: %s",
                     result.getScanRecord().getDeviceName(),
@@ -219,14 +218,12 @@ public class DeviceScanActivity {
                 String manufacturerData = getRawManufacturerSpecificData(result);
                 if(deviceScanResultUUIDList == null){
                     if(manufacturerData != null && manufacturerData.contains("NEEUROV2")) {
-                        version = 2;
                         Log.i("NSB_Log_Scan", " Adding NEEUROV2 mBLEDevice " + btDevice.getName());
                         mBLEZenretixDevices.add(btDevice);
                         if(!mBLEDeviceStored.contains(btDevice))
                             mBLEDeviceStored.add(btDevice);
                         callScanCB(btDevice.getAddress(), "SENZEBAND_V2");
-                        address = btDevice.getAddress();
-                        deviceAddressSBVersionMapping.put(address, version);
+                        deviceAddressSBVersionMapping.put(btDevice.getAddress(), 2);
                     }
                 }else{
                     deviceAddressSBVersionMapping.put(btDevice.getAddress(), 1);

@@ -72,7 +72,7 @@ public class DeviceServicesActivity extends Service {
         private List<BluetoothGattService> gattServices;
         private String address;
         private boolean used = false;
-        private int mConnectionState = 0;
+        private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
         private int version = -1;
         private mGattClass() {
             gattDescriptors = new LinkedList<BluetoothGattDescriptor>();
@@ -113,7 +113,7 @@ public class DeviceServicesActivity extends Service {
             } else {
                 MainActivity.LogError("NSB_Log_Service", "[DATAFLOW-SETUP] onMtuChanged FAILED! Status: " + status + ", MTU: " + mtu + " Address: " + gatt.getDevice().getAddress());
                 // The caller is not told about MTU failures on SDK 34-35
-                if (Build.VERSION.SDK_INT < 34 || Build.VERSION.SDK_INT >= 36) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || Build.VERSION.SDK_INT >= 36) {
                     if (!returnInUIThread) {
                         connectCB.errorLog("MTU negotiation failed (status=" + status + ", mtu=" + mtu + "). Connection will proceed with default MTU.");
                     } else {
@@ -124,10 +124,9 @@ public class DeviceServicesActivity extends Service {
                 }
             }
 
-            if (Build.VERSION.SDK_INT >= 34 && Build.VERSION.SDK_INT < 36) { // Android 14-15
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && Build.VERSION.SDK_INT < 36) { // Android 14-15
                 // Services were already discovered before the MTU request
-                mGattClass tempGatt = findGattFromList(gatt);
-                continueSetup(tempGatt);
+                continueSetup(findGattFromList(gatt));
             } else {
                 mBluetoothSenzeBandGatt.get(0).mbluetoothGatt = gatt;
                 gatt.discoverServices();
@@ -403,8 +402,7 @@ public class DeviceServicesActivity extends Service {
      */
     public void writeCommand(String command, int index)  {
         MainActivity.LogInfo("NSB_Log_Service","update Write Command");
-        mGattClass tempGattClass = mBluetoothSenzeBandGatt.get(index);
-        sendTXCommand(tempGattClass, command);
+        sendTXCommand(mBluetoothSenzeBandGatt.get(index), command);
     }
 
     public void connectBT(final String address, final int type) {
@@ -704,7 +702,7 @@ public class DeviceServicesActivity extends Service {
             MainActivity.LogInfo("NSB_Log_Service", "Android Version:" + Build.VERSION.SDK_INT + " mBluetoothSenzeBandGatt.get(index).version = " + mBluetoothSenzeBandGatt.get(index).version);
             if (bciVersion == 2) {
                 // On SDK 34-35 the MTU is requested after service discovery instead
-                if (Build.VERSION.SDK_INT < 34 || Build.VERSION.SDK_INT >= 36) { 
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || Build.VERSION.SDK_INT >= 36) { 
                     MainActivity.LogInfo("NSB_Log_Service", "ZENRETIX V2() gatt.requestMtu(512)");
                     gatt.requestMtu(512);
                 }
@@ -715,7 +713,7 @@ public class DeviceServicesActivity extends Service {
             MainActivity.LogInfo("NSB_Log_Service", "Connected to senzeband GATT server on index. " + index);
             MainActivity.LogInfo("NSB_Log_Service", "Attempting to start service discovery");
             // A V2 band outside SDK 34-35 discovers its services once its MTU has changed (onMtuChanged)
-            boolean discoveryAfterMtu = bciVersion == 2 && (Build.VERSION.SDK_INT < 34 || Build.VERSION.SDK_INT >= 36);
+            boolean discoveryAfterMtu = bciVersion == 2 && (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || Build.VERSION.SDK_INT >= 36);
             if (!discoveryAfterMtu && !gatt.discoverServices()) {
                 //Discover services has failed. Disconnects the gatt server on the Android side
                 disconnectBT(gatt.getDevice().getAddress());
@@ -795,7 +793,7 @@ public class DeviceServicesActivity extends Service {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             mGattClass tempGattClass = findGattFromList(gatt);
             // On SDK 34-35, V2 devices request the MTU here; setup continues in onMtuChanged
-            if (tempGattClass.version == 2 && Build.VERSION.SDK_INT >= 34 && Build.VERSION.SDK_INT < 36) {
+            if (tempGattClass.version == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && Build.VERSION.SDK_INT < 36) {
                 MainActivity.LogInfo("NSB_Log_Service", "Requesting MTU after service discovery");
                 new Handler(Looper.getMainLooper()).postDelayed(() -> gatt.requestMtu(512), 500);
             } else {
@@ -1017,7 +1015,7 @@ public class DeviceServicesActivity extends Service {
         }
     }
 
-    private Boolean setRxNotifications(mGattClass gattClass) {
+    private boolean setRxNotifications(mGattClass gattClass) {
         gattClass.gattServices = gattClass.mbluetoothGatt.getServices();
         
         MainActivity.LogInfo("NSB_Log_Service", "[DATAFLOW-SETUP] setRxNotifications starting. Services count: " + gattClass.gattServices.size());
@@ -1038,9 +1036,9 @@ public class DeviceServicesActivity extends Service {
                 TX_RX_SETUP_V1 |= TXListV1.contains(tempUuid);
                 TX_RX_SETUP_V2 |= TXListV2.contains(tempUuid);
                 if (TXListV1.contains(tempUuid) || TXListV2.contains(tempUuid)) {
-                    MainActivity.LogInfo("NSB_Log_Service", "edited getServices " + String.valueOf(gattClass.gattServices.get(i).getCharacteristics().get(j)));
+                    MainActivity.LogInfo("NSB_Log_Service", "edited getServices " + gattClass.gattServices.get(i).getCharacteristics().get(j));
                     BluetoothGattCharacteristic currentCharacteristic = gattClass.gattServices.get(i).getCharacteristics().get(j);
-                    Boolean setCharacteristicSucceed = gattClass.mbluetoothGatt.setCharacteristicNotification(currentCharacteristic, true);
+                    boolean setCharacteristicSucceed = gattClass.mbluetoothGatt.setCharacteristicNotification(currentCharacteristic, true);
                     BluetoothGattDescriptor getClientDescriptor = currentCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
 
                     Log.i("NSB_Log_Service", "setCharacteristicSucceed = " + setCharacteristicSucceed);
@@ -1141,7 +1139,7 @@ public class DeviceServicesActivity extends Service {
         processNext(gattClass);
     }
 
-    private Boolean setRxNotifyMagene(mGattClass gattClass) {
+    private boolean setRxNotifyMagene(mGattClass gattClass) {
         MainActivity.LogInfo("NSB_Log_Service", "setRxNotifyMagene() "+gattClass.address);
         gattClass.gattServices = gattClass.mbluetoothGatt.getServices();
 
@@ -1149,9 +1147,9 @@ public class DeviceServicesActivity extends Service {
             for (int j = 0; j < gattClass.gattServices.get(i).getCharacteristics().size(); j++) {
                 UUID tempUuid = gattClass.gattServices.get(i).getCharacteristics().get(j).getUuid();
                 if (CSC_MEASUREMENT_CHARACTERISTIC_UUID.equals(tempUuid)) {
-                    MainActivity.LogInfo("NSB_Log_Service", "edited getServices " + String.valueOf(gattClass.gattServices.get(i).getCharacteristics().get(j)));
+                    MainActivity.LogInfo("NSB_Log_Service", "edited getServices " + gattClass.gattServices.get(i).getCharacteristics().get(j));
                     BluetoothGattCharacteristic currentCharacteristic = gattClass.gattServices.get(i).getCharacteristics().get(j);
-                    Boolean setCharacteristicSucceed = gattClass.mbluetoothGatt.setCharacteristicNotification(currentCharacteristic, true);
+                    boolean setCharacteristicSucceed = gattClass.mbluetoothGatt.setCharacteristicNotification(currentCharacteristic, true);
                     BluetoothGattDescriptor getClientDescriptor = currentCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
                     if (setCharacteristicSucceed && getClientDescriptor != null) {
                         MainActivity.LogInfo("NSB_Log_Service", "BluetoothGattDescriptor found!");
@@ -1233,13 +1231,11 @@ public class DeviceServicesActivity extends Service {
 
 
     private mGattClass findGattFromList(BluetoothGatt gatt, bluetoothConstants.connectionType type) {
-        mGattClass gattClass;
         int i;
         if (type == bluetoothConstants.connectionType.SENZEBAND) {
             for ( i = 0; i < mBluetoothSenzeBandGatt.size(); i++) {
                 if (gatt == mBluetoothSenzeBandGatt.get(i).mbluetoothGatt) {
-                    gattClass = mBluetoothSenzeBandGatt.get(i);
-                    return gattClass;
+                    return mBluetoothSenzeBandGatt.get(i);
                 }
             }
         }
@@ -1247,8 +1243,7 @@ public class DeviceServicesActivity extends Service {
         else if (type == bluetoothConstants.connectionType.MAGENE) {
             for ( i = 0; i < mBluetoothMageneGatt.size(); i++) {
                 if (gatt == mBluetoothMageneGatt.get(i).mbluetoothGatt) {
-                    gattClass = mBluetoothMageneGatt.get(i);
-                    return gattClass;
+                    return mBluetoothMageneGatt.get(i);
                 }
             }
         }
@@ -1258,17 +1253,14 @@ public class DeviceServicesActivity extends Service {
 
     //This function is used to find a used gatt from the whole list of avaliable gatt. 
     private mGattClass findGattFromList(BluetoothGatt gatt) {
-        mGattClass gattClass;
         for (int i = 0; i < mBluetoothSenzeBandGatt.size(); i++) {
             if (gatt == mBluetoothSenzeBandGatt.get(i).mbluetoothGatt ) { //means that this is the same
-                gattClass = mBluetoothSenzeBandGatt.get(i);
-                return gattClass;
+                return mBluetoothSenzeBandGatt.get(i);
             }
         }
         for (int j = 0; j < mBluetoothMageneGatt.size(); j++) {
             if (gatt == mBluetoothMageneGatt.get(j).mbluetoothGatt) { //means that this is the same
-                gattClass = mBluetoothMageneGatt.get(j);
-                return gattClass;
+                return mBluetoothMageneGatt.get(j);
             }
         }
         MainActivity.LogInfo("NSB_Log_Service", " There is no relavant gatt inside the array ");
@@ -1276,19 +1268,16 @@ public class DeviceServicesActivity extends Service {
     }
 
     private mGattClass findGattFromList(String address) {
-        mGattClass gattClass;
         for (int i = 0; i < mBluetoothSenzeBandGatt.size(); i++) {
             if (address.equalsIgnoreCase(mBluetoothSenzeBandGatt.get(i).address)) {
                 MainActivity.LogInfo("NSB_Log_Service", "address is " + mBluetoothSenzeBandGatt.get(i).address);
-                gattClass = mBluetoothSenzeBandGatt.get(i);
-                return gattClass;
+                return mBluetoothSenzeBandGatt.get(i);
             }
         }
         for (int j = 0; j < mBluetoothMageneGatt.size(); j++) {
             if (address.equalsIgnoreCase(mBluetoothMageneGatt.get(j).address)) {
                 MainActivity.LogInfo("NSB_Log_Service", "address is " + mBluetoothMageneGatt.get(j).address);
-                gattClass = mBluetoothMageneGatt.get(j);
-                return gattClass;
+                return mBluetoothMageneGatt.get(j);
             }
         }
         MainActivity.LogInfo("NSB_Log_Service", "Could not find gatt inside the array "+address);
@@ -1322,7 +1311,7 @@ public class DeviceServicesActivity extends Service {
                 return j;
             }
         }
-        MainActivity.LogInfo("NSB_Log_Service", " There is no relavant gatt index inside the array " + gatt.getDevice().getAddress().toString());
+        MainActivity.LogInfo("NSB_Log_Service", " There is no relavant gatt index inside the array " + gatt.getDevice().getAddress());
         return -1;
     }
 

@@ -500,7 +500,6 @@ public class MainActivity extends UnityPlayerActivity {
                 int FAKE_IR = 0;
                 int FAKE_RED = 0;
 
-                String action;
                 if(secondWithinRange < flooringBoundary) {
                     // The index wraps around the table. For example, count 26 gives 26 % 25 =
                     // index 1.
@@ -512,8 +511,7 @@ public class MainActivity extends UnityPlayerActivity {
 
                 // A receiver must match this action string and the FAKE_IR and FAKE_RED extra keys
                 // exactly.
-                action = "com.example.bluetooth.le.ACTION_SENZEBAND_FAKE_PPG_DATA";
-                Intent intent = new Intent(action);
+                Intent intent = new Intent("com.example.bluetooth.le.ACTION_SENZEBAND_FAKE_PPG_DATA");
                 intent.putExtra("FAKE_IR", FAKE_IR);
                 intent.putExtra("FAKE_RED", FAKE_RED);
                 sendBroadcast(intent);
